@@ -45,7 +45,10 @@ public class MapNavigator extends CordovaPlugin{
         boolean ret = false;
 
         if (action.equals(ACTION_GOTONAVIGATION)) {
-            NavigationParamBean navigationBean = parseParamFromJasonArray(args);
+            final NavigationParamBean navigationBean = parseParamFromJasonArray(args);
+            if (navigationBean == null) {
+                return true;
+            }
 
             String checkResult = navigationBean.checkInfoFullfilled();
             // checkInfoFullfilled returns the literal string "true" when the parameters are
@@ -70,7 +73,14 @@ public class MapNavigator extends CordovaPlugin{
                     break;
 
                 default:
-                    showNavigationSheet(navigationBean);
+                    // Cordova calls execute off the UI thread.
+                    this.cordova.getActivity().runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            showNavigationSheet(navigationBean);
+                        }
+                    });
                     break;
 
             }
@@ -85,11 +95,13 @@ public class MapNavigator extends CordovaPlugin{
     void showNavigationSheet(final NavigationParamBean bean){
         // Inflated with no parent, so the root's layout size is ignored and the popup's width and
         // height below apply instead.
+        final PopupWindow mBottomSheetPop = new PopupWindow(this.cordova.getActivity());
         View mapSheetView = LayoutInflater.from(this.cordova.getActivity()).inflate(R.layout.cordova_popwindow_navigation_sheet,null);
         mapSheetView.findViewById(R.id.v_baidu).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
+                mBottomSheetPop.dismiss();
                 toBaiDuNavigation(bean);
             }
         });
@@ -98,6 +110,7 @@ public class MapNavigator extends CordovaPlugin{
 
             @Override
             public void onClick(View v) {
+                mBottomSheetPop.dismiss();
                 toGaoDeNavigation(bean);
             }
         });
@@ -106,11 +119,11 @@ public class MapNavigator extends CordovaPlugin{
 
             @Override
             public void onClick(View v) {
+                mBottomSheetPop.dismiss();
                 toTengXunNavigation(bean);
             }
         });
 
-        PopupWindow mBottomSheetPop = new PopupWindow(this.cordova.getActivity());
         mBottomSheetPop.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
         mBottomSheetPop.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
         mBottomSheetPop.setContentView(mapSheetView);
@@ -138,6 +151,7 @@ public class MapNavigator extends CordovaPlugin{
                         "#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
                 this.cordova.getActivity().startActivity(intent); //启动调用
                 this.cordova.setActivityResultCallback(this);
+                cbCtx.success();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -186,6 +200,7 @@ public class MapNavigator extends CordovaPlugin{
                 intent.setData(uri);
 
                 this.cordova.getActivity().startActivity(intent); //启动调用
+                cbCtx.success();
             } catch (Exception e) {
                 e.printStackTrace();
                 error(e.getMessage());
@@ -214,6 +229,7 @@ public class MapNavigator extends CordovaPlugin{
         // an exact package match.
         if (intent.resolveActivity(this.cordova.getActivity().getPackageManager()) != null) {
             this.cordova.getActivity().startActivity(intent);//启动调用
+            cbCtx.success();
         } else {//未安装
             IntentUtil.goToMarket(this.cordova.getActivity(), "com.tencent.map");
             error("您尚未安装腾讯地图");

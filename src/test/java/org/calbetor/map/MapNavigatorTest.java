@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -111,7 +112,7 @@ public class MapNavigatorTest {
 
         assertEquals("androidamap://navi?sourceApplication=OK&poiname=%E5%A4%A9%E5%AE%89%E9%97%A8%20%26%20%E5%B9%BF%E5%9C%BA"
                 + "&lat=39.90923&lon=116.397428&dev=1&style=2", startedUri().toString());
-        assertTrue(activity.results.isEmpty());
+        assertEquals(PluginResult.Status.OK.ordinal(), activity.results.get(0).getStatus());
     }
 
     @Test
@@ -156,8 +157,11 @@ public class MapNavigatorTest {
     }
 
     @Test
-    public void otherMapTypeShowsTheSheetWhoseRowsOpenEachAppOrItsStorePage() {
-        navigate("locationDescribe:'天安门',coordType:'gcj02'," + TIANANMEN);
+    public void otherMapTypeShowsTheSheetWhoseRowsOpenEachAppOrItsStorePage() throws Exception {
+        Thread bridge = new Thread(() -> navigate("locationDescribe:'天安门',coordType:'gcj02'," + TIANANMEN));
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow sheet = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(sheet.isShowing());
         int[] rows = {R.id.v_baidu, R.id.v_gaode, R.id.v_tengxun};
@@ -191,6 +195,7 @@ public class MapNavigatorTest {
     public void argumentsWithoutAnObjectReportTheParseError() {
         activity.exec("goToMapNavigation", "[]");
         assertError(0, "Index 0 out of range [0..0)");
+        assertEquals(1, activity.results.size());
     }
 
     @Test
